@@ -27,6 +27,8 @@ public class Perspective implements IPerspectiveFactory {
 	//物业版(快来版)，停车管理界面)
 	private static String ABB_VERSION_VIEW_ID = "com.veldanex.user.view.ParkingView";
 
+	private static final String INTRO_VIEW_ID = "org.eclipse.ui.internal.introview";
+
 
 	@Override
 	public void createInitialLayout(IPageLayout layout) {
@@ -61,6 +63,14 @@ public class Perspective implements IPerspectiveFactory {
 
 		IViewDescriptor[] views = PlatformUI.getWorkbench().getViewRegistry().getViews();
 		for (IViewDescriptor view : views) {
+			// The workbench shows the intro in its own area; as the folder's only placeholder it
+			// would leave the perspective with nothing to show.
+			if (view.getId().equals(INTRO_VIEW_ID)) {
+				continue;
+			}
+			// Every registered view gets a placeholder, so views opened later dock in this same
+			// folder. The placeholder comes first, because only a view in the layout has a view layout.
+			folder.addPlaceholder(view.getId());
 			layout.getViewLayout(view.getId()).setMoveable(false);
 			//初始视图不可关闭，其余视图可关闭
 			boolean closeable = true;
@@ -70,9 +80,6 @@ public class Perspective implements IPerspectiveFactory {
 				closeable = false;
 			}
 			layout.getViewLayout(view.getId()).setCloseable(closeable);
-			// Every registered view gets a placeholder, so views opened later dock in this same
-			// folder.
-			folder.addPlaceholder(view.getId());
 
 		}
 

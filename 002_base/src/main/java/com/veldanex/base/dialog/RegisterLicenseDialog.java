@@ -206,13 +206,13 @@ public class RegisterLicenseDialog extends Dialog {
             // The copy happens only after all checks pass. It is written as "license" in the
             // install location root.
             FileUtil.copyFile(fileText.getText(), new StringBuilder().append(Platform.getInstallLocation().getURL().getPath()).append(File.separator).append("license").toString(), true);
-            MsgDialog.openInformation(parent.getShell(), "高级服务许可证书", "星河科技高级服务序列号注册成功，确认后系统即将重启更新");
+            MsgDialog.openInformation(parent.getShell(), "高级服务许可证书", "示例软件高级服务序列号注册成功，确认后系统即将重启更新");
             // The OK return code tells the caller that registration succeeded. The cancel button
             // goes through cancelPressed instead.
             super.setReturnCode(Dialog.OK);
             close();
         } else {
-            MsgDialog.openWarning(parent.getShell(), "高级服务许可证书", "请您正确上传星河科技公司下发的以license命名的文件，谢谢");
+            MsgDialog.openWarning(parent.getShell(), "高级服务许可证书", "请您正确上传示例软件公司下发的以license命名的文件，谢谢");
         }
     }
 

@@ -102,6 +102,8 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 		String splashPluginId = store.getString("splashPlugin");
 		if (StringUtils.isEmpty(splashPluginId))
 			splashPluginId = "cftcard.prototype";
+		if (Platform.getBundle("cftcard.dining") != null)
+			splashPluginId = "cftcard.dining";
 
 		String bgImageFile = BG_IMAGE_PATH_PREFIX + ".jpg";
 		String loginImageFile = BTN_IMAGE_PATH_PREFIX + ".jpg";
@@ -558,11 +560,13 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 		// 记住密码
 		if (rememberPwdBtn.getSelection()) {
 			store.setValue("REMEMBER_PASS", true);
+			store.setValue("REMEMBERED_USERID", Global.getInstance().getCurrentOperator().getId());
 			store.setValue("REMEMBERED_USER", usernameText.getText());
 			store.setValue("REMEMBERED_PASS", new String(Base64
 					.encode(passwordText.getText())));
 
 		} else {
+			store.setValue("REMEMBERED_USERID", "");
 			store.setValue("REMEMBERED_USER", "");
 			store.setValue("REMEMBERED_PASS", "");
 			store.setValue("REMEMBER_PASS", false);
