@@ -18,7 +18,7 @@ public class CftHelpFileService {
 			JDBCUtil.update("DELETE FROM CFT_HELP_FILE WHERE PLUGIN_NAME = ?", pluginName);
 		}
 		for (HelpFileNode node : nodes) {
-			Integer id = JDBCUtil.update("INSERT INTO CFT_HELP_FILE (PARENT_ID, PLUGIN_NAME, NAME, PATH) VALUES (?, ?, ?, ?)",
+			Integer id = JDBCUtil.insert("INSERT INTO CFT_HELP_FILE (PARENT_ID, PLUGIN_NAME, NAME, PATH) VALUES (?, ?, ?, ?)",
 					parentId, pluginName, node.getName(), node.getPath());
 			saveByPlugin(node.getChildren(), id, pluginName);
 		}

@@ -25,7 +25,7 @@ public class CftOperatorService {
 
 	public void saveOperator(Operator operator) {
 		if (operator.getId() == null) {
-			operator.setId(JDBCUtil.update(
+			operator.setId(JDBCUtil.insert(
 					"INSERT INTO CFT_OPERATOR (USERID, NAME, PASSWORD, LAST_LOGIN_TIME) VALUES (?, ?, ?, ?)",
 					operator.getUserId(), operator.getName(), operator.getPassword(), toTimestamp(operator.getLastLoginTime())));
 		} else {

@@ -35,7 +35,7 @@ public class CftTransferService {
 		Integer inOperatorId = info.getInOperator() == null ? null : info.getInOperator().getId();
 		Timestamp transferTime = info.getTransferTime() == null ? null : new Timestamp(info.getTransferTime().getTime());
 		if (info.getId() == null) {
-			info.setId(JDBCUtil.update(
+			info.setId(JDBCUtil.insert(
 					"INSERT INTO CFT_TRANSFER_INFO (OUT_OPERATOR_ID, IN_OPERATOR_ID, TRANSFER_TIME) VALUES (?, ?, ?)",
 					info.getOutOperatorId(), inOperatorId, transferTime));
 		} else {

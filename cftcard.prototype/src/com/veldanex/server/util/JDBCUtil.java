@@ -90,21 +90,32 @@ public class JDBCUtil {
 	}
 
 	/**
-	 * 执行带参数的更新语句，返回生成的主键(没有时为 null)
+	 * 执行带参数的更新语句
 	 */
-	public static Integer update(String sql, Object... params) {
-		try (Connection conn = getConnection();
-				PreparedStatement ps = conn.prepareStatement(sql,
-						sql.startsWith("INSERT") ? Statement.RETURN_GENERATED_KEYS : Statement.NO_GENERATED_KEYS)) {
+	public static void update(String sql, Object... params) {
+		try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) {
 				ps.setObject(i + 1, params[i]);
 			}
 			ps.executeUpdate();
-			if (!sql.startsWith("INSERT")) {
-				return null;
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * 执行带参数的插入语句，返回生成的主键
+	 */
+	public static Integer insert(String sql, Object... params) {
+		try (Connection conn = getConnection();
+				PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
 			}
+			ps.executeUpdate();
 			try (ResultSet keys = ps.getGeneratedKeys()) {
-				return keys.next() ? keys.getInt(1) : null;
+				keys.next();
+				return keys.getInt(1);
 			}
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
