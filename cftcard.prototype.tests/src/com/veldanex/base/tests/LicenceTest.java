@@ -84,6 +84,8 @@ public class LicenceTest {
 		ApplicationWorkbenchWindowAdvisor.needRegisterMsgList.add("扩展功能:cftcard.expired已到使用有效期");
 		WorkbenchWindow window = (WorkbenchWindow) PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		TestBundles.call(TestBundles.advisor(), "registerLicense");
+		while (window.getShell().getDisplay().readAndDispatch()) {
+		}
 		assertEquals(Bundle.UNINSTALLED, plugin.getState());
 		CLabel message = null;
 		for (Control child : ((Composite) window.getStatusLineManager().getControl()).getChildren()) {

@@ -127,7 +127,13 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		
 		if(needRegisterMsgList!=null && needRegisterMsgList.size()>0){
 			//提供注册license入口
-			showStatuWarning();
+			// The window opens while its status line is still being built, so the warning is
+			// added once that is done.
+			Display.getDefault().asyncExec(new Runnable() {
+				public void run() {
+					showStatuWarning();
+				}
+			});
 		}
 
 	}
