@@ -85,6 +85,12 @@ public class WindowTest {
 		List<Control> controls = new ArrayList<Control>();
 		LicenceTest.collect(dialog.getShell(), controls);
 		Text password = (Text) controls.stream().filter(c -> c instanceof Text).findFirst().get();
+		int[] answered = new int[1];
+		NativeDialog.answer(answered);
+		password.setText("wrong");
+		LicenceTest.button(controls, "解锁").notifyListeners(SWT.Selection, new Event());
+		assertEquals(1, answered[0]);
+		assertTrue(Global.getInstance().isLocked());
 		password.setText("admin");
 		LicenceTest.button(controls, "解锁").notifyListeners(SWT.Selection, new Event());
 		assertFalse(Global.getInstance().isLocked());
