@@ -22,7 +22,7 @@ public class NativeDialog {
 				try {
 					if (new ProcessBuilder("sh", "-c", ANSWER).start().waitFor() == 0) {
 						answered[0]++;
-					} else if (++tries < 30) {
+					} else if (++tries < 100) {
 						display.timerExec(200, this);
 					}
 				} catch (Exception e) {
