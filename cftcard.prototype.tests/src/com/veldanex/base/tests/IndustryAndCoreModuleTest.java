@@ -33,6 +33,6 @@ public class IndustryAndCoreModuleTest {
 
 	@Test
 	public void withoutTheFixBundleTheStartGoesOn() throws Exception {
-		TestBundles.call(new Application(), "updateNewRtJar");
+		TestBundles.call(new Application(), "updateNewRtJar", (Object) null);
 	}
 }

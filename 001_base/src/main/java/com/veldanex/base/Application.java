@@ -40,7 +40,7 @@ public class Application implements IApplication {
 	public Object start(IApplicationContext context) {
 		Display display = PlatformUI.createDisplay();
 		// Runs before the workbench exists. If the copy succeeds, the process exits here.
-		updateNewRtJar();
+		updateNewRtJar(context);
 		
 		try {
 			
@@ -195,7 +195,7 @@ public class Application implements IApplication {
 	/**
 	 * 运行环境的rt.jar与cftcard.fix插件中的大小不同时，重新拷贝一份rt.jar,拷贝成功后退出软件，需要重新运行
 	 */
-	private void updateNewRtJar() {
+	private void updateNewRtJar(IApplicationContext context) {
 		try {
 			String srcFile = FileUtil.getFilePath(Platform.getBundle("cftcard.fix"), "jre/lib/rt.jar").substring(6);
 			srcFile = srcFile.replace('/', File.separatorChar);
@@ -224,6 +224,9 @@ public class Application implements IApplication {
 			WorkbenchPlugin.log("resp:"+resp);
 			
 			if (resp == 0) {
+				// The launcher's splash is taken down on this thread first; from the exit's own
+				// shutdown hook it would wait for this thread forever.
+				context.applicationRunning();
 				System.exit(0);
 			}
 		} catch (Exception e) {
