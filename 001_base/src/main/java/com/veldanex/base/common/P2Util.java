@@ -53,7 +53,7 @@ public class P2Util {
 		try {
 			ProvisioningSession session = new ProvisioningSession(agent);
 			UpdateOperation operation = new UpdateOperation(session);
-			IStatus status = operation.resolveModal(null);
+			IStatus status = operation.resolveModal(new NullProgressMonitor());
 			if (status.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE
 					|| status.getSeverity() == IStatus.ERROR || status.getSeverity() == IStatus.ERROR) {
 				return;
