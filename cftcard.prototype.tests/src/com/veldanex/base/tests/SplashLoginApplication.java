@@ -1,5 +1,6 @@
 package com.veldanex.base.tests;
 
+import com.veldanex.base.Activator;
 import com.veldanex.base.Application;
 import com.veldanex.base.splashHandlers.CustomSplashHandler;
 
@@ -24,6 +25,8 @@ public class SplashLoginApplication implements IApplication {
 		// itself; the test runtime starts in the module folder, so the database path is given whole.
 		WorkbenchPlugin.getDefault().getPreferenceStore().setValue("hsqldbPath",
 				Platform.getInstallLocation().getURL().getPath() + "cftdb/");
+		// AutoUpdateTest runs the start-up update check itself, once its update site is in place.
+		Activator.getDefault().getPreferenceStore().setValue("neverAutoUpdate", true);
 		Display display = PlatformUI.createDisplay();
 		Shell splash = new Shell(display, SWT.NO_TRIM);
 		splash.setSize(450, 300);
