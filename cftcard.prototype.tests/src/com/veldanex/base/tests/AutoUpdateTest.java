@@ -25,6 +25,7 @@ import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.metadata.VersionRange;
 import org.eclipse.equinox.p2.operations.InstallOperation;
 import org.eclipse.equinox.p2.operations.ProvisioningSession;
+import org.eclipse.equinox.p2.operations.UpdateOperation;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepository;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
@@ -109,6 +110,12 @@ public class AutoUpdateTest {
 		waitFor(() -> !restartAsked.isEmpty(), 300);
 		assertEquals("1.1.0", newest(profiles));
 		assertEquals(1, restartAsked.size());
+
+		repository.addInstallableUnits(List.of(product("1.2.0")));
+		UpdateOperation next = new UpdateOperation(new ProvisioningSession(agent));
+		next.resolveModal(new NullProgressMonitor());
+		assertTrue(P2Util.execUpdate(next, null, new NullProgressMonitor()).isOK());
+		assertEquals("1.2.0", newest(profiles));
 		store.setValue("neverAutoUpdate", true);
 	}
 
