@@ -13,10 +13,10 @@ import org.eclipse.swt.widgets.Shell;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
-/** Helpers: empty bundles of a given name and version, private members, and dialogs to answer. */
+/** Helpers: bundles of a given name and version (with empty entries), private members, and dialogs to answer. */
 public class TestBundles {
 
-	public static Bundle install(String name, String version) throws Exception {
+	public static Bundle install(String name, String version, String... entries) throws Exception {
 		File jar = new File(Platform.getInstallLocation().getURL().getPath(), "test-bundles/" + name + "_" + version + ".jar");
 		jar.getParentFile().mkdirs();
 		Manifest manifest = new Manifest();
@@ -25,7 +25,11 @@ public class TestBundles {
 		attributes.putValue("Bundle-ManifestVersion", "2");
 		attributes.putValue("Bundle-SymbolicName", name);
 		attributes.putValue("Bundle-Version", version);
-		new JarOutputStream(new FileOutputStream(jar), manifest).close();
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
+		for (String entry : entries) {
+			out.putNextEntry(new java.util.zip.ZipEntry(entry));
+		}
+		out.close();
 		Bundle bundle = FrameworkUtil.getBundle(TestBundles.class).getBundleContext().installBundle(jar.toURI().toString());
 		bundle.start();
 		return bundle;
