@@ -46,12 +46,18 @@ public class BookkeepingTest {
 			public void doBusinessWhetherInstall() {
 				applied[1]++;
 			}
+
+			public boolean needRestart() {
+				return true;
+			}
 		}, props);
 		ApplicationWorkbenchWindowAdvisor advisor = TestBundles.advisor();
 		TestBundles.call(advisor, "loadSelfBundle");
 		TestBundles.call(advisor, "loadSelfBundle");
 		assertEquals(1, applied[0]);
 		assertEquals(2, applied[1]);
+		assertTrue(ApplicationWorkbenchWindowAdvisor.NEED_RESTART);
+		ApplicationWorkbenchWindowAdvisor.NEED_RESTART = false;
 		assertEquals(7, ((Number) JDBCUtil.query("SELECT MENU_ORDER FROM CFT_PLUGIN WHERE NAME = 'cftcard.bookkeeping'").get(0).get("MENU_ORDER")).intValue());
 		assertTrue(ServiceFactory.getInstance().getPluginService().haveInstall("cftcard.bookkeeping", "1.0.0", true));
 		assertFalse(ServiceFactory.getInstance().getPluginService().haveInstall("cftcard.bookkeeping", "1.1.0", true));
