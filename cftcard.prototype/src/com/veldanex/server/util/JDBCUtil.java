@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.internal.WorkbenchPlugin;
 
@@ -53,7 +54,12 @@ public class JDBCUtil {
 			conn = DriverManager.getConnection(store.getString("JDBCCONFIG_URL"),
 					store.getString("JDBCCONFIG_USER"), store.getString("JDBCCONFIG_PASSWORD"));
 		} else {
-			conn = DriverManager.getConnection("jdbc:hsqldb:file:" + store.getString("hsqldbPath")
+			String hsqldbPath = store.getString("hsqldbPath");
+			// 登录界面设置路径之前(启动时的预热连接)，用安装目录下的 cftdb/
+			if (hsqldbPath.isEmpty()) {
+				hsqldbPath = Platform.getInstallLocation().getURL().getPath() + "cftdb/";
+			}
+			conn = DriverManager.getConnection("jdbc:hsqldb:file:" + hsqldbPath
 					+ "cftdb;hsqldb.write_delay=false;sql.syntax_mys=true", "SA", "");
 		}
 		createSchema(conn);
