@@ -95,14 +95,18 @@ public class JDBCUtil {
 		}
 	}
 
+	private static void bind(PreparedStatement ps, Object... params) throws SQLException {
+		for (int i = 0; i < params.length; i++) {
+			ps.setObject(i + 1, params[i]);
+		}
+	}
+
 	/**
 	 * 执行带参数的更新语句
 	 */
 	public static void update(String sql, Object... params) {
 		try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
+			bind(ps, params);
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
@@ -115,9 +119,7 @@ public class JDBCUtil {
 	public static Integer insert(String sql, Object... params) {
 		try (Connection conn = getConnection();
 				PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
+			bind(ps, params);
 			ps.executeUpdate();
 			try (ResultSet keys = ps.getGeneratedKeys()) {
 				keys.next();
@@ -133,9 +135,7 @@ public class JDBCUtil {
 	 */
 	public static List<Map<String, Object>> query(String sql, Object... params) {
 		try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
+			bind(ps, params);
 			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 			try (ResultSet rs = ps.executeQuery()) {
 				ResultSetMetaData meta = rs.getMetaData();
