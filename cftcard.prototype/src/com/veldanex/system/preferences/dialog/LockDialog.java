@@ -27,7 +27,7 @@ public class LockDialog extends CMDialog {
 
 	public LockDialog(Shell parentShell) {
 		super(parentShell);
-		setShellStyle(SWT.TITLE | SWT.APPLICATION_MODAL | SWT.ON_TOP);
+		setShellStyle(SWT.TITLE | SWT.APPLICATION_MODAL);
 	}
 
 	@Override
