@@ -63,7 +63,6 @@ public class StartAndLoginTest {
 	public void pendingShiftHandoverIsReceivedByTheOperator() {
 		CftTransferService transferService = ServiceFactory.getInstance().getTransferService();
 		TransferInfo pending = new TransferInfo();
-		pending.setOutOperatorId(Global.getInstance().getCurrentOperator().getId());
 		transferService.saveOrUpdate(pending);
 		new com.veldanex.base.splashHandlers.CustomSplashHandler().updateNoInOperatorTransferInfo();
 		assertNull(transferService.getNoInOperatorInfo());

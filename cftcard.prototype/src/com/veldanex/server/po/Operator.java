@@ -8,7 +8,6 @@ import java.util.Date;
 public class Operator {
 	private Integer id;
 	private String userId;
-	private String name;
 	/** MD5Util.sign 后的密码 */
 	private String password;
 	private Date lastLoginTime;
@@ -27,14 +26,6 @@ public class Operator {
 
 	public void setUserId(String userId) {
 		this.userId = userId;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public String getPassword() {

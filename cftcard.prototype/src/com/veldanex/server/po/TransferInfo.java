@@ -7,7 +7,6 @@ import java.util.Date;
  */
 public class TransferInfo {
 	private Integer id;
-	private Integer outOperatorId;
 	private Operator inOperator;
 	private Date transferTime;
 
@@ -17,14 +16,6 @@ public class TransferInfo {
 
 	public void setId(Integer id) {
 		this.id = id;
-	}
-
-	public Integer getOutOperatorId() {
-		return outOperatorId;
-	}
-
-	public void setOutOperatorId(Integer outOperatorId) {
-		this.outOperatorId = outOperatorId;
 	}
 
 	public Operator getInOperator() {

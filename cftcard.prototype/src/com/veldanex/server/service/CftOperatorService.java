@@ -26,11 +26,11 @@ public class CftOperatorService {
 	public void saveOperator(Operator operator) {
 		if (operator.getId() == null) {
 			operator.setId(JDBCUtil.insert(
-					"INSERT INTO CFT_OPERATOR (USERID, NAME, PASSWORD, LAST_LOGIN_TIME) VALUES (?, ?, ?, ?)",
-					operator.getUserId(), operator.getName(), operator.getPassword(), toTimestamp(operator.getLastLoginTime())));
+					"INSERT INTO CFT_OPERATOR (USERID, PASSWORD, LAST_LOGIN_TIME) VALUES (?, ?, ?)",
+					operator.getUserId(), operator.getPassword(), toTimestamp(operator.getLastLoginTime())));
 		} else {
-			JDBCUtil.update("UPDATE CFT_OPERATOR SET USERID = ?, NAME = ?, PASSWORD = ?, LAST_LOGIN_TIME = ? WHERE ID = ?",
-					operator.getUserId(), operator.getName(), operator.getPassword(),
+			JDBCUtil.update("UPDATE CFT_OPERATOR SET USERID = ?, PASSWORD = ?, LAST_LOGIN_TIME = ? WHERE ID = ?",
+					operator.getUserId(), operator.getPassword(),
 					toTimestamp(operator.getLastLoginTime()), operator.getId());
 		}
 	}
@@ -56,7 +56,6 @@ public class CftOperatorService {
 		Operator operator = new Operator();
 		operator.setId(((Number) row.get("ID")).intValue());
 		operator.setUserId((String) row.get("USERID"));
-		operator.setName((String) row.get("NAME"));
 		operator.setPassword((String) row.get("PASSWORD"));
 		operator.setLastLoginTime((Date) row.get("LAST_LOGIN_TIME"));
 		return operator;

@@ -25,8 +25,6 @@ public class CftTransferService {
 		Map<String, Object> row = rows.get(0);
 		TransferInfo info = new TransferInfo();
 		info.setId(((Number) row.get("ID")).intValue());
-		Number outOperatorId = (Number) row.get("OUT_OPERATOR_ID");
-		info.setOutOperatorId(outOperatorId == null ? null : outOperatorId.intValue());
 		info.setTransferTime((Date) row.get("TRANSFER_TIME"));
 		return info;
 	}
@@ -36,11 +34,11 @@ public class CftTransferService {
 		Timestamp transferTime = info.getTransferTime() == null ? null : new Timestamp(info.getTransferTime().getTime());
 		if (info.getId() == null) {
 			info.setId(JDBCUtil.insert(
-					"INSERT INTO CFT_TRANSFER_INFO (OUT_OPERATOR_ID, IN_OPERATOR_ID, TRANSFER_TIME) VALUES (?, ?, ?)",
-					info.getOutOperatorId(), inOperatorId, transferTime));
+					"INSERT INTO CFT_TRANSFER_INFO (IN_OPERATOR_ID, TRANSFER_TIME) VALUES (?, ?)",
+					inOperatorId, transferTime));
 		} else {
-			JDBCUtil.update("UPDATE CFT_TRANSFER_INFO SET OUT_OPERATOR_ID = ?, IN_OPERATOR_ID = ?, TRANSFER_TIME = ? WHERE ID = ?",
-					info.getOutOperatorId(), inOperatorId, transferTime, info.getId());
+			JDBCUtil.update("UPDATE CFT_TRANSFER_INFO SET IN_OPERATOR_ID = ?, TRANSFER_TIME = ? WHERE ID = ?",
+					inOperatorId, transferTime, info.getId());
 		}
 	}
 }

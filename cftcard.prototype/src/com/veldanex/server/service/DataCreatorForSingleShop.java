@@ -16,7 +16,6 @@ public class DataCreatorForSingleShop {
 	public void fillData() {
 		Operator admin = new Operator();
 		admin.setUserId("admin");
-		admin.setName("管理员");
 		admin.setPassword(MD5Util.sign("admin"));
 		operatorService.saveOperator(admin);
 	}
