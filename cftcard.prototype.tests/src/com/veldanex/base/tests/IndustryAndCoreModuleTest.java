@@ -89,6 +89,10 @@ public class IndustryAndCoreModuleTest {
 			assertFalse(told[0]);
 			assertEquals("old core module", new String(Files.readAllBytes(dest.toPath())));
 			assertEquals(1, exits.size());
+			// Neither comparison leaves a core module open.
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				assertFalse(List.of(src.getCanonicalFile(), dest.getCanonicalFile()).contains(fd.getCanonicalFile()));
+			}
 			told[0] = true;
 		} finally {
 			System.setSecurityManager(null);

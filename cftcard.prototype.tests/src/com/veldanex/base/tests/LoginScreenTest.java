@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldanex.base.splashHandlers.CustomSplashHandler;
 import com.veldanex.server.common.Global;
+import com.veldanex.server.util.MD5Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +71,28 @@ public class LoginScreenTest {
 	}
 
 	@Test
+	public void aPasswordLeftEmptyIsAskedForNotSentAsTheHint() {
+		List<Text> texts = new ArrayList<Text>();
+		List<Integer> focused = new ArrayList<Integer>();
+		runLoginScreen(splash -> {
+			controls(splash).stream().filter(c -> c instanceof Text).forEach(c -> texts.add((Text) c));
+			texts.get(1).setText("");
+			texts.get(1).notifyListeners(SWT.FocusOut, new Event());
+			NativeDialog.answer(new int[1]);
+			LoginScreen.login(splash, "admin", texts.get(1).getText());
+			// "请输入密码" puts the user back into the password field, a wrong password into the name.
+			splash.forceActive();
+			long end = System.currentTimeMillis() + 2000;
+			while (Display.getCurrent().getFocusControl() == null && System.currentTimeMillis() < end) {
+				Display.getCurrent().readAndDispatch();
+			}
+			focused.add(texts.indexOf(Display.getCurrent().getFocusControl()));
+			LoginScreen.login(splash, "admin", "admin");
+		}).dispose();
+		assertEquals(List.of(1), focused);
+	}
+
+	@Test
 	public void tipFillsTheDefaultUser() {
 		List<String> filled = new ArrayList<String>();
 		runLoginScreen(splash -> {
@@ -96,11 +119,13 @@ public class LoginScreenTest {
 		assertTrue(store.getBoolean("USER_AUTO_LOGIN"));
 		assertEquals("admin", store.getString("REMEMBERED_USER"));
 		assertEquals(Global.getInstance().getCurrentOperator().getId().intValue(), store.getInt("REMEMBERED_USERID"));
+		// Only the signed password, as the database holds it, is remembered.
+		assertEquals(MD5Util.sign("admin"), store.getString("REMEMBERED_PASS"));
 
 		Shell next = runLoginScreen(null);
 		List<String> filled = new ArrayList<String>();
 		controls(next).stream().filter(c -> c instanceof Text).forEach(c -> filled.add(((Text) c).getText()));
 		next.dispose();
-		assertEquals(List.of("admin", "admin"), filled);
+		assertEquals(List.of("admin", MD5Util.sign("admin")), filled);
 	}
 }

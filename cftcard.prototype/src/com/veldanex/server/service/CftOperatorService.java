@@ -18,8 +18,15 @@ public class CftOperatorService {
 	 * 用户名和密码匹配的操作员，不匹配时返回 null
 	 */
 	public Operator getLoginOperator(String userId, String password) {
+		return getSignedLoginOperator(userId, MD5Util.sign(password));
+	}
+
+	/**
+	 * 用户名和 MD5Util.sign 后的密码(记住的密码)匹配的操作员，不匹配时返回 null
+	 */
+	public Operator getSignedLoginOperator(String userId, String signedPassword) {
 		List<Map<String, Object>> rows = JDBCUtil.query(
-				"SELECT * FROM CFT_OPERATOR WHERE USERID = ? AND PASSWORD = ?", userId, MD5Util.sign(password));
+				"SELECT * FROM CFT_OPERATOR WHERE USERID = ? AND PASSWORD = ?", userId, signedPassword);
 		return rows.isEmpty() ? null : toOperator(rows.get(0));
 	}
 

@@ -206,10 +206,12 @@ public class Application implements IApplication {
 			WorkbenchPlugin.log("destFile:"+destFile);
 			// Only sizes are compared, using available() on freshly opened streams. Files of equal
 			// size count as the same.
-			if (new FileInputStream(new File(srcFile)).available() == new FileInputStream(
-					new File(destFile)).available()) {
-				WorkbenchPlugin.log("srcFile destFile same size,return;");
-				return;
+			try (FileInputStream src = new FileInputStream(new File(srcFile));
+					FileInputStream dest = new FileInputStream(new File(destFile))) {
+				if (src.available() == dest.available()) {
+					WorkbenchPlugin.log("srcFile destFile same size,return;");
+					return;
+				}
 			}
 			
 			

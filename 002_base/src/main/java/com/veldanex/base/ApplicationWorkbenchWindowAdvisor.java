@@ -417,9 +417,9 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
             FileUtil.copyDirectory(bundleHelpdir, Platform.getInstallLocation().getURL().getPath()+"help");
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
-        // The help nodes are saved even when the copy above failed, because that IOException is
-        // only printed.
+        // The help nodes are saved only when the copy above succeeded.
         if(bundleInfoService.getHelpFileNodes() != null){
             ServiceFactory.getInstance().getHelpFileService().saveByPlugin(bundleInfoService.getHelpFileNodes(), 0, bundle.getSymbolicName());
         }

@@ -53,8 +53,11 @@ public class SystemTrayMaster implements SelectionListener, Listener {
      */
     public void clearItems() {
         for (MenuItem menuItem : menuItems) {
+            Image image = menuItem.getImage();
             menuItem.dispose();
+            image.dispose();
         }
+        menuItems = new MenuItem[0];
     }
 
     /**
@@ -101,8 +104,10 @@ public class SystemTrayMaster implements SelectionListener, Listener {
                 restoreWindow();
                 PlatformUI.getWorkbench().getIntroManager().showIntro(
                         PlatformUI.getWorkbench().getActiveWorkbenchWindow(), false);
-                LockDialog lockDialog=new LockDialog(new Shell()); 
+                Shell lockShell = new Shell();
+                LockDialog lockDialog=new LockDialog(lockShell); 
                 lockDialog.open(); 
+                lockShell.dispose();
             }
         });
         

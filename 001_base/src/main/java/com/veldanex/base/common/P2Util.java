@@ -103,7 +103,7 @@ public class P2Util {
 	 * @throws OperationCanceledException
 	 */
 	public static IStatus execUpdate(UpdateOperation operation, IStatus updateStatus, IProgressMonitor monitor) throws OperationCanceledException {
-		SubMonitor sub = SubMonitor.convert(new NullProgressMonitor(), "正在下载更新...", 200);
+		SubMonitor sub = SubMonitor.convert(monitor, "正在下载更新...", 200);
 		sub.beginTask("正在下载更新,请稍后...", 100);
 		monitor.setTaskName("正在下载更新...");
 		monitor.worked(20);
@@ -229,8 +229,9 @@ public class P2Util {
 	 * @return
 	 */
 	private static String getUpdateDesc() {
+		Client client = null;
 		try {
-			Client client = Client.create(new DefaultClientConfig());
+			client = Client.create(new DefaultClientConfig());
 			String webService = Platform.getResourceBundle(Platform.getBundle("cftcard.prototype")).getString("update_desc_file_url");
 			WebResource service = client.resource(webService);
 			String result = (String) service.get(String.class);
@@ -238,6 +239,10 @@ public class P2Util {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "产品基础组件更新";
+		} finally {
+			if (client != null) {
+				client.destroy();
+			}
 		}
 	}
 

@@ -124,8 +124,8 @@ public class LoginDialog extends Dialog {
 			}
 		});
 		//改变鼠标样式
-		final Cursor cursorHand = new Cursor(Display.getDefault(), SWT.CURSOR_HAND);
-		final Cursor cursorArrow = new Cursor(Display.getDefault(), SWT.CURSOR_ARROW);
+		final Cursor cursorHand = Display.getDefault().getSystemCursor(SWT.CURSOR_HAND);
+		final Cursor cursorArrow = Display.getDefault().getSystemCursor(SWT.CURSOR_ARROW);
 		okBtn.addMouseTrackListener(new MouseTrackAdapter(){
 			public void mouseEnter(MouseEvent e) {
 				// The cursor is set on the whole shell while the pointer is over the button.

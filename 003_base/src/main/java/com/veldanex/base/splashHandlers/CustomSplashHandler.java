@@ -265,8 +265,8 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 		if (rememberPwdBtn.getSelection()) {
 			usernameText.setText(store.getString("REMEMBERED_USER"));
 			passwordText.setEchoChar('*');
-			passwordText.setText(new String(Base64.decode(store
-					.getString("REMEMBERED_PASS"))));
+			// 记住的是MD5Util.sign后的密码，不是密码本身
+			passwordText.setText(store.getString("REMEMBERED_PASS"));
 		}
 
 		topComposite = container;
@@ -352,9 +352,9 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 		});
 
 		// 确认按钮光标跟踪
-		final Cursor cursorHand = new Cursor(Display.getDefault(),
+		final Cursor cursorHand = Display.getDefault().getSystemCursor(
 				SWT.CURSOR_HAND);
-		final Cursor cursorArrow = new Cursor(Display.getDefault(),
+		final Cursor cursorArrow = Display.getDefault().getSystemCursor(
 				SWT.CURSOR_ARROW);
 		okBtn.addMouseTrackListener(new MouseTrackAdapter() {
 
@@ -496,8 +496,9 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 	}
 
 	private void handleButtonOKWidgetSelected() {
-		String username = usernameText.getText();
-		String password = passwordText.getText();
+		// 失去焦点时填回的提示文字按未录入处理
+		String username = usernameText.getText().equals(initialText) ? "" : usernameText.getText();
+		String password = passwordText.getText().equals(initialText) ? "" : passwordText.getText();
 
 		if (username == null || username.trim().length() == 0) {
 			MessageBox mb = new MessageBox(getSplash(), SWT.ICON_ERROR | SWT.OK);
@@ -527,7 +528,9 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 
 		CftOperatorService cftOperatorService = serviceFactory
 				.getCftOperatorService();
-		Operator operator = cftOperatorService.getLoginOperator(username,
+		// 记住的密码(MD5Util.sign后)按原样比对
+		Operator operator = password.equals(store.getString("REMEMBERED_PASS")) ? cftOperatorService
+				.getSignedLoginOperator(username, password) : cftOperatorService.getLoginOperator(username,
 				password);
 		MessageBox mb = null;
 		if (operator == null) {
@@ -562,8 +565,7 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 			store.setValue("REMEMBER_PASS", true);
 			store.setValue("REMEMBERED_USERID", Global.getInstance().getCurrentOperator().getId());
 			store.setValue("REMEMBERED_USER", usernameText.getText());
-			store.setValue("REMEMBERED_PASS", new String(Base64
-					.encode(passwordText.getText())));
+			store.setValue("REMEMBERED_PASS", Global.getInstance().getCurrentOperator().getPassword());
 
 		} else {
 			store.setValue("REMEMBERED_USERID", "");

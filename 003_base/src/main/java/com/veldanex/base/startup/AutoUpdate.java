@@ -83,7 +83,12 @@ public class AutoUpdate implements IStartup {
 				Element e = (Element) it.next();
 				String name = e.attributeValue("name");
 				String url = e.attributeValue("url");
-				addUpdateSite(provisioningAgent, url, name);
+				// 一个站点加载失败时，其余站点照常添加
+				try {
+					addUpdateSite(provisioningAgent, url, name);
+				} catch (InvocationTargetException ex) {
+					ex.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
