@@ -2,6 +2,7 @@ package com.veldanex.base.dialog;
 
 import com.veldanex.base.common.LayoutUtil;
 
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
@@ -10,7 +11,6 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.CMDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -21,7 +21,7 @@ import org.eclipse.ui.internal.WorkbenchPlugin;
 /**
  * 关闭设置
  */
-public class CloseSettingDialog extends CMDialog {
+public class CloseSettingDialog extends Dialog {
 	private Button minimizeRadio;
 	private Button exitRadio;
 	private Button rememberCheckBox;

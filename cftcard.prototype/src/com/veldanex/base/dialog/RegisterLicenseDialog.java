@@ -15,7 +15,7 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.dialogs.MsgDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -160,7 +160,7 @@ public class RegisterLicenseDialog extends Dialog {
         }
         quitBtn.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
-                boolean ok = MsgDialog.openConfirm(parent.getShell(), "确认退出", "您确定要退出系统?");
+                boolean ok = MessageDialog.openConfirm(parent.getShell(), "确认退出", "您确定要退出系统?");
                 if (ok) {
                     // System.exit ends the JVM at once, without the workbench shutdown sequence.
                     System.exit(0);
@@ -172,7 +172,7 @@ public class RegisterLicenseDialog extends Dialog {
     private void doInstallBusiness() {
         String licenseInfo = "";
         if (StringUtils.isEmpty(fileText.getText())) {
-            MsgDialog.openWarning(parent.getShell(), "高级服务许可证书", "请选择高级服务license许可证书文件");
+            MessageDialog.openWarning(parent.getShell(), "高级服务许可证书", "请选择高级服务license许可证书文件");
             return;
         }
         File licenseFile = new File(fileText.getText());
@@ -184,7 +184,7 @@ public class RegisterLicenseDialog extends Dialog {
                 // Only a result of 0 counts as valid. Any other value rejects the licence.
                 int validateResult = LicenseUtil.validateBaseLicense(cftLicense);
                 if (validateResult != 0) {
-                    MsgDialog.openWarning(parent.getShell(), "高级服务许可证书", "序列号不正确，注册失败");
+                    MessageDialog.openWarning(parent.getShell(), "高级服务许可证书", "序列号不正确，注册失败");
                     return;
                 }
                 // Every plugin entry must validate. The first failure aborts before anything is
@@ -194,25 +194,25 @@ public class RegisterLicenseDialog extends Dialog {
                     Map.Entry<String, String> pluginLicenseEntry = pluginsIter.next();
                     int validatePluginResult = LicenseUtil.validatePluginLicense(pluginLicenseEntry.getValue());
                     if (validatePluginResult != 0) {
-                        MsgDialog.openWarning(parent.getShell(), "高级服务许可证书", "序列号不正确，注册失败");
+                        MessageDialog.openWarning(parent.getShell(), "高级服务许可证书", "序列号不正确，注册失败");
                         return;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                MsgDialog.openWarning(parent.getShell(), "高级服务许可证书", "序列号不正确，注册失败");
+                MessageDialog.openWarning(parent.getShell(), "高级服务许可证书", "序列号不正确，注册失败");
                 return;
             }
             // The copy happens only after all checks pass. It is written as "license" in the
             // install location root.
             FileUtil.copyFile(fileText.getText(), new StringBuilder().append(Platform.getInstallLocation().getURL().getPath()).append(File.separator).append("license").toString(), true);
-            MsgDialog.openInformation(parent.getShell(), "高级服务许可证书", "示例软件高级服务序列号注册成功，确认后系统即将重启更新");
+            MessageDialog.openInformation(parent.getShell(), "高级服务许可证书", "示例软件高级服务序列号注册成功，确认后系统即将重启更新");
             // The OK return code tells the caller that registration succeeded. The cancel button
             // goes through cancelPressed instead.
             super.setReturnCode(Dialog.OK);
             close();
         } else {
-            MsgDialog.openWarning(parent.getShell(), "高级服务许可证书", "请您正确上传示例软件公司下发的以license命名的文件，谢谢");
+            MessageDialog.openWarning(parent.getShell(), "高级服务许可证书", "请您正确上传示例软件公司下发的以license命名的文件，谢谢");
         }
     }
 

@@ -5,12 +5,12 @@ import com.veldanex.server.common.Global;
 import com.veldanex.server.po.Operator;
 import com.veldanex.server.service.ServiceFactory;
 
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.CMDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Text;
 /**
  * 锁定系统，输入当前操作员的密码后解锁
  */
-public class LockDialog extends CMDialog {
+public class LockDialog extends Dialog {
 	private Text passwordText;
 
 	public LockDialog(Shell parentShell) {
