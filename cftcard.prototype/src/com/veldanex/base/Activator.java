@@ -78,7 +78,7 @@ public class Activator extends AbstractUIPlugin {
 		}.start();
 		
 		plugin = this;
-		registOSGIServer(context);
+		registerBundleInfoService(context);
 		// ApplicationWorkbenchWindowAdvisor.loadSelfBundle reads this static field, so it has to
 		// be set before the window is prepared.
 		bundleContext = context;
@@ -118,7 +118,7 @@ public class Activator extends AbstractUIPlugin {
         }
 	}
 	
-	 private void registOSGIServer(BundleContext context) {
+	 private void registerBundleInfoService(BundleContext context) {
 	        Hashtable<String,String> ht = new Hashtable<String,String>();
 	        // The "name" value must equal the bundle's symbolic name, because
 	        // callCftcardBundleService looks the service up with the filter (name=<symbolicName>).

@@ -116,8 +116,7 @@ public class Application implements IApplication {
 	}
 
 	public static String getLocalPath() {
-		Location loc = null;
-		loc = LocationManager.getInstallLocation();
+		Location loc = LocationManager.getInstallLocation();
 		String path = null;
 		String localPath = null;
 		if (null != loc) {
@@ -219,10 +218,8 @@ public class Application implements IApplication {
 			// otherwise startup continues.
 			MessageDialog.openInformation(null, "系统提示", "由于软件核心模块发生了变更，软件即将关闭，请您重新启动软件，谢谢！！");
 			
-			int resp;
-			
 			// Quotes keep paths that contain spaces intact on the command line.
-			resp = NativeCmdExec.executeCopy("\""+srcFile+"\"", "\""+destFile+"\"");
+			int resp = NativeCmdExec.executeCopy("\""+srcFile+"\"", "\""+destFile+"\"");
 			WorkbenchPlugin.log("resp:"+resp);
 			
 			if (resp == 0) {

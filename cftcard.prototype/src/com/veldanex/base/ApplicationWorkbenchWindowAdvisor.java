@@ -131,16 +131,16 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 			// added once that is done.
 			Display.getDefault().asyncExec(new Runnable() {
 				public void run() {
-					showStatuWarning();
+					showStatusWarning();
 				}
 			});
 		}
 
 	}
 	
-	private void showStatuWarning(){
+	private void showStatusWarning(){
 		//添加statusLine warn信息
-		final StatusLineManager statusLineManager = (StatusLineManager)((WorkbenchWindow)(PlatformUI.getWorkbench().getWorkbenchWindows()[0])).getStatusLineManager();
+		final StatusLineManager statusLineManager = ((WorkbenchWindow) PlatformUI.getWorkbench().getWorkbenchWindows()[0]).getStatusLineManager();
 		Control statusLine = statusLineManager.getControl();
 		
 		Control[] children = ((Composite)statusLine).getChildren();
@@ -166,8 +166,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 	}
 	
 	public void postWindowOpen(){
-		removeUnUsePreference();
-		removeUnUseMenu();
+		removeUnusedPreferencePages();
+		removeUnusedMenuItems();
 		
 		ICoolBarManager coolBar = getWindowConfigurer().getActionBarConfigurer().getCoolBarManager();
         coolBar.setLockLayout(true);
@@ -186,7 +186,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 			introManager.closeIntro(introManager.getIntro());
 		}
 		
-		CacertsUtil.importCftcard2Casert();
+		CacertsUtil.importCftcard2Cacerts();
 		ServiceFactory.getInstance().getLoginService().login();
 		// License handling runs after login. Plug-ins are stopped only after the window is open
 		// and the bundles are loaded.
@@ -261,7 +261,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		return result;
 	}
 	
-	private void removeUnUsePreference() {
+	private void removeUnusedPreferencePages() {
 		Set<String> unUseNodes = new HashSet<String>();
 		unUseNodes.add("org.eclipse.mylyn.preferencePages.Mylyn");
 		unUseNodes.add("org.eclipse.help.ui.browsersPreferencePage");
@@ -287,7 +287,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		}
  	}
 	
-	private void removeUnUseMenu() {
+	private void removeUnusedMenuItems() {
 		MenuManager mm = (MenuManager) getWindowConfigurer().getActionBarConfigurer().getMenuManager();
 		IContributionItem[] items = mm.getItems();
 		for (IContributionItem item : items) {
@@ -302,7 +302,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		}
 	}
 	
-	private  void loadSelfBundle(){
+	private void loadSelfBundle(){
 	    Bundle [] bundles = Activator.bundleContext.getBundles();
 	    ThreadRunner tr = new ThreadRunner();
 	    for (final Bundle bundle : bundles) {
@@ -342,11 +342,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
                 }
             }
         }
-        if(latest == inputBundle){
-            return true;
-        }else{
-            return false;
-        }
+        return latest == inputBundle;
 	}
 	/**
 	 * 回调插件提供的bundle service
@@ -354,15 +350,14 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 	 * @param installed true：视为插件已经安装;false:插件重新安装或是首次安装
 	 * @return void
 	 */
-	 @SuppressWarnings("unchecked")
      private void callCftcardBundleService(Bundle bundle,boolean installed){
 	     IBundleInfoService bundleInfoService = null;
          try {
-             Collection<ServiceReference<IBundleInfoService>> serviceCollection = (Collection<ServiceReference<IBundleInfoService>>)Activator.bundleContext.getServiceReferences(IBundleInfoService.class, "(name="+bundle.getSymbolicName()+")");
+             Collection<ServiceReference<IBundleInfoService>> serviceCollection = Activator.bundleContext.getServiceReferences(IBundleInfoService.class, "(name="+bundle.getSymbolicName()+")");
              // Only the first matching reference is used. Its service is obtained through the
              // target bundle's own context.
              if(serviceCollection.size()>0){
-             bundleInfoService = (IBundleInfoService) bundle.getBundleContext().getService(serviceCollection.iterator().next());
+             bundleInfoService = bundle.getBundleContext().getService(serviceCollection.iterator().next());
              }
          } catch (Exception e) {
              e.printStackTrace();

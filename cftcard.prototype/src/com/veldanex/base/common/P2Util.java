@@ -55,7 +55,7 @@ public class P2Util {
 			UpdateOperation operation = new UpdateOperation(session);
 			IStatus status = operation.resolveModal(new NullProgressMonitor());
 			if (status.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE
-					|| status.getSeverity() == IStatus.ERROR || status.getSeverity() == IStatus.ERROR) {
+					|| status.getSeverity() == IStatus.ERROR) {
 				return;
 			}
 
@@ -234,8 +234,7 @@ public class P2Util {
 			client = Client.create(new DefaultClientConfig());
 			String webService = Platform.getResourceBundle(Platform.getBundle("cftcard.prototype")).getString("update_desc_file_url");
 			WebResource service = client.resource(webService);
-			String result = (String) service.get(String.class);
-			return result;
+			return service.get(String.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "产品基础组件更新";

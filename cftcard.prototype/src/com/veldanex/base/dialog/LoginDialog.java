@@ -106,7 +106,7 @@ public class LoginDialog extends Dialog {
 	}
 	private void addControlListeners(){
 		// Enter in either field submits, the same as clicking the button.
-		KeyListener CRPressedListender = new KeyAdapter() {
+		KeyListener enterPressedListener = new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				if(SWT.CR == e.character){//回车
@@ -114,8 +114,8 @@ public class LoginDialog extends Dialog {
 				}				
 			}			
 		};
-		usernameText.addKeyListener(CRPressedListender);
-		passwordText.addKeyListener(CRPressedListender);
+		usernameText.addKeyListener(enterPressedListener);
+		passwordText.addKeyListener(enterPressedListener);
 		
 		okBtn.addSelectionListener(new SelectionAdapter(){
 			@Override
@@ -130,10 +130,10 @@ public class LoginDialog extends Dialog {
 			public void mouseEnter(MouseEvent e) {
 				// The cursor is set on the whole shell while the pointer is over the button.
 				getShell().setCursor(cursorHand);
-			};
+			}
 			public void mouseExit(MouseEvent e) {
 				getShell().setCursor(cursorArrow);
-			};
+			}
 		});
 		
 		cancelLink.addSelectionListener(new SelectionAdapter(){

@@ -115,8 +115,7 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 			linkColor = new Color(Display.getDefault(), orange);
 		}
 
-		ImageDescriptor imageDescriptor = null;
-		imageDescriptor = AbstractUIPlugin.imageDescriptorFromPlugin(
+		ImageDescriptor imageDescriptor = AbstractUIPlugin.imageDescriptorFromPlugin(
 				splashPluginId, bgImageFile);
 		if (imageDescriptor != null) {
 			bgImage = imageDescriptor.createImage();
@@ -240,7 +239,7 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 		GridData webLinkGridData = new GridData();
 		webLinkGridData.horizontalSpan = 2;
 		webLinkGridData.horizontalAlignment = SWT.BEGINNING;
-		webLinkGridData.verticalAlignment = 8;
+		webLinkGridData.verticalAlignment = GridData.VERTICAL_ALIGN_END;
 		webLinkGridData.verticalIndent = 5;
 
 		Label urlLabel = new Label(container, SWT.NONE);
@@ -276,7 +275,7 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 
 	private void addControlListeners() {
 		// 处理在用户名密码录入框按下回车件
-		KeyListener CRPressedListener = new KeyAdapter() {
+		KeyListener enterPressedListener = new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
 				if ('\r' == e.character) {
 					handleButtonOKWidgetSelected();
@@ -288,8 +287,8 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 			}
 		};
 
-		usernameText.addKeyListener(CRPressedListener);
-		passwordText.addKeyListener(CRPressedListener);
+		usernameText.addKeyListener(enterPressedListener);
+		passwordText.addKeyListener(enterPressedListener);
 
 		// 处理在用户名录入框中点击事件
 		usernameText.addMouseListener(new MouseAdapter() {
@@ -526,15 +525,12 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 			dataCreator.fillData();
 		}
 
-		CftOperatorService cftOperatorService = serviceFactory
-				.getCftOperatorService();
 		// 记住的密码(MD5Util.sign后)按原样比对
-		Operator operator = password.equals(store.getString("REMEMBERED_PASS")) ? cftOperatorService
-				.getSignedLoginOperator(username, password) : cftOperatorService.getLoginOperator(username,
+		Operator operator = password.equals(store.getString("REMEMBERED_PASS")) ? operatorService
+				.getSignedLoginOperator(username, password) : operatorService.getLoginOperator(username,
 				password);
-		MessageBox mb = null;
 		if (operator == null) {
-			mb = new MessageBox(getSplash(), SWT.ICON_WARNING | SWT.OK);
+			MessageBox mb = new MessageBox(getSplash(), SWT.ICON_WARNING | SWT.OK);
 			mb.setText("登录结果");
 			mb.setMessage("用户不存在或密码错误");
 			mb.open();
@@ -542,7 +538,7 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 			return;
 		}
 		operator.setLastLoginTime(new Date());
-		cftOperatorService.saveOperator(operator);
+		operatorService.saveOperator(operator);
 		Global global = Global.getInstance();
 		global.setCurrentOperator(operator);
 		SystemParam systemParam = new SystemParam();

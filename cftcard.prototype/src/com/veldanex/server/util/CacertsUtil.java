@@ -20,7 +20,7 @@ import org.eclipse.ui.internal.WorkbenchPlugin;
 @SuppressWarnings("restriction")
 public class CacertsUtil {
 
-	public static void importCftcard2Casert() {
+	public static void importCftcard2Cacerts() {
 		try (InputStream in = CacertsUtil.class.getResourceAsStream("/cert/cftcard.cer")) {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			trustStore.load(null, null);
