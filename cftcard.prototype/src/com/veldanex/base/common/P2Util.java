@@ -78,7 +78,6 @@ public class P2Util {
 	}
 
 	private static boolean filterUpdates(UpdateOperation operation) {
-		boolean isProductUpdate = false;
 		Update[] selectedUpdates = operation.getSelectedUpdates();
 		Update[] result = null;
 		for (Update update : selectedUpdates) {
@@ -88,11 +87,10 @@ public class P2Util {
 			}
 		}
 		if (result == null) {
-			return isProductUpdate;
+			return false;
 		}
 		operation.setSelectedUpdates(result);
-		isProductUpdate = true;
-		return isProductUpdate;
+		return true;
 	}
 
 	/**
@@ -217,7 +215,7 @@ public class P2Util {
 		@Override
 		protected Point getInitialSize() {
 			int width = 500;
-			int height = (180 + (updates.length * 15));
+			int height = 180 + updates.length * 15;
 
 			return new Point(width, height);
 		}

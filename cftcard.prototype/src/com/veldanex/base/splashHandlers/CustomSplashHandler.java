@@ -422,13 +422,9 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 
 	private void createProcessMonitor() {
 		// 加载进度条信息
-		String progressRectString = null;
-		String messageRectString = null;
 		String foregroundColorString = null;
 		IProduct product = Platform.getProduct();
 		if (product != null) {
-			progressRectString = product.getProperty("startupProgressRect");
-			messageRectString = product.getProperty("startupMessageRect");
 			foregroundColorString = product
 					.getProperty("startupForegroundColor");
 		}
@@ -440,9 +436,6 @@ public class CustomSplashHandler extends CMBasicSplashHandler {
 		Rectangle progressRect = new Rectangle(marginLeft, marginTop, width,
 				height);
 		setProgressRect(progressRect);
-		messageRectString = "10,227,395,20";
-		Rectangle messageRect = StringConverter.asRectangle(messageRectString,
-				new Rectangle(50, 260, 300, 15));
 		setMessageRect(null);
 
 		// 设置前景色
